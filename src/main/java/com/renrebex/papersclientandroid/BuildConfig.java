@@ -1,0 +1,5 @@
+package com.renrebex.papersclientandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
