@@ -253,6 +253,16 @@ public final class R {
         public static final int v_line=0x7f0a0030;
         public static final int viewfinderview=0x7f0a0001;
         public static final int web_common=0x7f0a0013;
+        public static final int img_my_center=0x7f0a0080;
+        public static final int img_my_fame=0x7f0a0081;
+        public static final int img_point_shop=0x7f0a0082;
+        public static final int btn_check=0x7f0a0083;
+        public static final int img_sweep=0x7f0a0084;
+        public static final int tv_register=0x7f0a0085;
+        public static final int btn_modif_pw=0x7f0a0086;
+        public static final int btn_nextStep=0x7f0a0087;
+        public static final int btn_sweep=0x7f0a0088;
+        public static final int tv_rule=0x7f0a0089;
     }
     public static final class layout {
         public static final int activity_capture=0x7f030000;
@@ -406,6 +416,8 @@ public final class R {
         public static final int user_detail=0x7f070039;
         public static final int user_info=0x7f070035;
         public static final int verification_code=0x7f070033;
+        public static final int leancloud_app_id=0x7f07006c;
+        public static final int leancloud_app_key=0x7f07006d;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f080000;

@@ -15,7 +15,7 @@ import com.renrebex.papersclientandroid.modle.Advertisement;
 import com.renrebex.papersclientandroid.operation.BaseOperation;
 import com.renrebex.papersclientandroid.operation.GetGoodsOperation;
 import com.renrebex.papersclientandroid.tools.AdvVideoManager;
-import com.renrebex.papersclientandroid.tools.CountDownButtonHelper;
+import com.renrebex.papersclientandroid.tools.TimeButtonHelper;
 import com.renrebex.papersclientandroid.tools.GetGoodsHintDialog;
 import com.renrebex.papersclientandroid.tools.ImageUtils;
 import com.renrebex.papersclientandroid.tools.MyVideoView;
@@ -49,7 +49,7 @@ public class AdvertisementActivity extends BaseActivity
     @ViewInject(R.id.img_adv)
     private ImageView mImgAdv;
 
-    private CountDownButtonHelper mButHelper;
+    private TimeButtonHelper mButHelper;
 
     private int mVisibleTime = 3;
 
@@ -99,8 +99,8 @@ public class AdvertisementActivity extends BaseActivity
 
         mDeviceId = getIntent().getStringExtra("code");
 
-        mButHelper = new CountDownButtonHelper(mBtnTime, "", mVisibleTime, 1);
-        mButHelper.setOnFinishListener(new CountDownButtonHelper.OnFinishListener()
+        mButHelper = new TimeButtonHelper(mBtnTime, "", mVisibleTime, 1);
+        mButHelper.setOnFinishListener(new TimeButtonHelper.OnFinishListener()
         {
 
             @Override

@@ -2,6 +2,7 @@ package com.renrebex.papersclientandroid.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,6 +58,7 @@ public class RegisterUserActivity extends BaseActivity {
                         "验证码短信可能略有延迟，确定返回并重新开始?", RegisterUserActivity.this);
             }
         });
+        registerSMSReceiver();
     }
 
     /**
@@ -75,6 +77,7 @@ public class RegisterUserActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mSMSBroadcastReceiver);
         // Removes every SMSSDK event handler when the screen is destroyed, not only ones added
         // here.
         SMSSDK.unregisterAllEventHandler();
@@ -178,5 +181,6 @@ public class RegisterUserActivity extends BaseActivity {
                         mEtCode.setText(message);
                     }
                 });
+        registerReceiver(mSMSBroadcastReceiver, new IntentFilter(SMSBroadcastReceiver.SMS_RECEIVED_ACTION));
     }
 }

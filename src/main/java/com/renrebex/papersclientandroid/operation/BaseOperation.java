@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseOperation {
 
-	public static String HOST_NAME = "http://server.example";
+	public static String HOST_NAME = System.getProperty("papers.host", "http://server.example");
 	/**
 	 * Request URLs are ROOT_URL plus the sub URL, e.g. "sms/send" gives HOST_NAME +
 	 * "/index.php?r=sms/send".
