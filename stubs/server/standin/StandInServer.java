@@ -53,8 +53,7 @@ public class StandInServer {
     private final Map<String, String> mSmsCodes = new HashMap<>();
     private final Map<String, String> mResetCodes = new HashMap<>();
     private final Map<String, String> mSessions = new HashMap<>(); // token -> user objectId
-    private final Map<String, byte[]> mFiles = new HashMap<>();
-    private final Map<String, String> mFileTypes = new HashMap<>();
+    private final Map<String, Reply> mFiles = new HashMap<>(); // uploaded files by path
     private long mLastStamp;
 
     /** Starts the stand-in once per JVM and points papers.host and papers.leancloud at it. */
@@ -111,7 +110,6 @@ public class StandInServer {
         mResetCodes.clear();
         mSessions.clear();
         mFiles.clear();
-        mFileTypes.clear();
     }
 
     /** Last code sent by sms/send to this phone, or null. */
@@ -208,19 +206,30 @@ public class StandInServer {
             }
             return leanOk(withSession(user));
         }
-        if (path.equals("batch")) {
-            JSONArray results = new JSONArray();
+        if (path.equals("batch/save")) { // object saves; the reply is keyed by each body's __internalId
+            JSONObject results = new JSONObject();
+            Map<String, String> ids = new HashMap<>(); // internal id of a new object -> its objectId
             for (Object o : in.getJSONArray("requests")) {
                 JSONObject req = (JSONObject) o;
-                String sub = req.getString("path").replaceFirst("^/?1\\.1/", "");
-                JSONObject subBody = req.getJSONObject("body");
-                Reply r = lean(req.getString("method"), sub, form(null),
-                        subBody == null ? "" : subBody.toJSONString(), session);
-                JSONObject item = new JSONObject();
-                item.put(r.status < 300 ? "success" : "error", JSON.parse(utf8(r.bytes)));
-                results.add(item);
+                JSONObject b = req.getJSONObject("body");
+                for (Object c : b.getJSONArray("__children")) { // pointers to other objects
+                    JSONObject child = (JSONObject) c;
+                    JSONObject pointer = new JSONObject();
+                    pointer.put("__type", "Pointer");
+                    pointer.put("className", child.getString("className"));
+                    pointer.put("objectId", ids.getOrDefault(child.getString("cid"), child.getString("cid")));
+                    b.put(child.getString("key"), pointer);
+                }
+                Reply r = lean(req.getString("method"), req.getString("path").replaceFirst("^/?1\\.1/", ""),
+                        form(null), b.toJSONString(), session);
+                if (r.status >= 300) {
+                    return r;
+                }
+                JSONObject result = JSON.parseObject(utf8(r.bytes));
+                ids.put(b.getString("__internalId"), result.getString("objectId"));
+                results.put(b.getString("__internalId"), result);
             }
-            return new Reply(200, "application/json", bytes(results.toJSONString()));
+            return leanOk(results);
         }
         if (path.equals("requestPasswordResetBySmsCode")) {
             String phone = in.getString("mobilePhoneNumber");
@@ -244,13 +253,9 @@ public class StandInServer {
         if (path.equals("fileTokens")) {
             String key = UUID.randomUUID().toString().replace("-", "");
             String url = mUrl + "/files/" + key + "/" + in.getString("name");
-            JSONObject file = new JSONObject();
-            file.put("objectId", key);
-            file.put("name", in.getString("name"));
-            file.put("url", url);
-            table("_File").add(file);
             JSONObject reply = new JSONObject();
-            reply.putAll(file);
+            reply.put("objectId", key);
+            reply.put("url", url);
             reply.put("token", key);
             reply.put("upload_url", url);
             reply.put("provider", "s3");
@@ -262,9 +267,6 @@ public class StandInServer {
         }
         if (!seg[0].equals("users") && !seg[0].equals("classes")) {
             return leanError(404, "Unsupported path: " + path);
-        }
-        if ("me".equals(id)) {
-            id = me == null ? null : me.getString("objectId");
         }
         JSONObject record = id == null ? null : byId(cls, id);
         if (id != null && record == null) {
@@ -283,7 +285,7 @@ public class StandInServer {
         }
         switch (method.toUpperCase()) {
             case "GET":
-                return leanOk(record != null ? expand(record, query.get("include")) : find(cls, query));
+                return leanOk(record != null ? expand(record) : find(cls, query));
             case "POST":
                 if (cls.equals("_User")) {
                     if (first("_User", "username", in.getString("username")) != null) {
@@ -318,15 +320,12 @@ public class StandInServer {
                 updated.put("objectId", record.get("objectId"));
                 updated.put("updatedAt", record.get("updatedAt"));
                 return leanOk(updated);
-            case "DELETE":
-                table(cls).remove(record);
-                return leanOk(new JSONObject());
             default:
                 return leanError(107, "Unsupported method " + method);
         }
     }
 
-    /** A query: where (equality, pointers), order, skip, limit, count=1, include. */
+    /** A query: where (equality, pointers), order, skip, limit, count=1. */
     private JSONObject find(String cls, Map<String, String> query) {
         JSONObject where = JSON.parseObject(query.containsKey("where") ? query.get("where") : "{}");
         List<JSONObject> hits = new ArrayList<>();
@@ -339,8 +338,7 @@ public class StandInServer {
             String[] keys = query.get("order").split(",");
             for (int i = keys.length - 1; i >= 0; i--) {
                 String key = keys[i].trim().replaceFirst("^-", "");
-                Comparator<JSONObject> c = Comparator.comparing(o -> comparable(o.get(key)),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
+                Comparator<JSONObject> c = (x, y) -> compare(x.get(key), y.get(key));
                 hits.sort(keys[i].trim().startsWith("-") ? c.reversed() : c);
             }
         }
@@ -348,7 +346,7 @@ public class StandInServer {
         int limit = Integer.parseInt(query.getOrDefault("limit", "100"));
         JSONArray results = new JSONArray();
         for (JSONObject o : hits.subList(Math.min(skip, hits.size()), Math.min(skip + limit, hits.size()))) {
-            results.add(expand(o, query.get("include")));
+            results.add(expand(o));
         }
         JSONObject reply = new JSONObject();
         reply.put("results", results);
@@ -364,7 +362,7 @@ public class StandInServer {
             Object have = o.get(e.getKey());
             if (want instanceof JSONObject && "Pointer".equals(((JSONObject) want).get("__type"))) {
                 want = ((JSONObject) want).get("objectId");
-                have = have instanceof Map ? ((Map<?, ?>) have).get("objectId") : null;
+                have = pointerId(have);
             } else if (want instanceof JSONObject) {
                 throw new IllegalArgumentException("stand-in supports only equality in where: " + where);
             }
@@ -380,8 +378,8 @@ public class StandInServer {
         for (Map.Entry<String, Object> e : in.entrySet()) {
             String key = e.getKey();
             Object v = e.getValue();
-            if (key.equals("objectId") || key.equals("createdAt") || key.equals("updatedAt")
-                    || key.equals("sessionToken")) {
+            if (key.startsWith("__") || key.equals("objectId") || key.equals("createdAt")
+                    || key.equals("updatedAt") || key.equals("sessionToken")) {
                 continue;
             }
             String op = v instanceof JSONObject ? ((JSONObject) v).getString("__op") : null;
@@ -399,26 +397,11 @@ public class StandInServer {
         record.put("updatedAt", stamp());
     }
 
-    /** The record as the REST API shows it: no password, included pointers filled in. */
-    private JSONObject expand(JSONObject record, String include) {
-        JSONObject out = new JSONObject(record);
+    /** The record as the REST API shows it: no password or session token. */
+    private static JSONObject expand(JSONObject record) {
+        JSONObject out = copy(record);
         out.remove("password");
         out.remove("sessionToken");
-        if (include != null) {
-            for (String key : include.split(",")) {
-                Object p = record.get(key);
-                if (p instanceof Map && "Pointer".equals(((Map<?, ?>) p).get("__type"))) {
-                    String pc = String.valueOf(((Map<?, ?>) p).get("className"));
-                    JSONObject target = byId(pc, String.valueOf(((Map<?, ?>) p).get("objectId")));
-                    if (target != null) {
-                        JSONObject full = expand(target, null);
-                        full.put("__type", "Object");
-                        full.put("className", pc);
-                        out.put(key, full);
-                    }
-                }
-            }
-        }
         return out;
     }
 
@@ -427,7 +410,7 @@ public class StandInServer {
             user.put("sessionToken", UUID.randomUUID().toString().replace("-", ""));
         }
         mSessions.put(user.getString("sessionToken"), user.getString("objectId"));
-        JSONObject out = expand(user, null);
+        JSONObject out = expand(user);
         out.put("sessionToken", user.get("sessionToken"));
         return out;
     }
@@ -503,7 +486,7 @@ public class StandInServer {
             case "ad/forUser": {
                 JSONArray ads = new JSONArray();
                 for (Object o : mSeed.getJSONArray("ads")) {
-                    JSONObject ad = new JSONObject((JSONObject) o);
+                    JSONObject ad = copy((JSONObject) o);
                     ad.put("url", mUrl + ad.getString("url"));
                     ads.add(ad);
                 }
@@ -511,7 +494,7 @@ public class StandInServer {
                 return head(0, "", body);
             }
             case "setting/detail":
-                return head(0, "", new JSONObject(settings));
+                return head(0, "", copy(settings));
             case "setting/webDevices": {
                 JSONArray devices = new JSONArray();
                 for (Object alias : mSeed.getJSONArray("webDevices")) {
@@ -670,12 +653,10 @@ public class StandInServer {
     /** Uploaded files: PUT stores the bytes at the URL that fileTokens handed out, GET serves them. */
     private Reply file(String method, String path, byte[] body, String type) {
         if ("PUT".equals(method) || "POST".equals(method)) {
-            mFiles.put(path, body);
-            mFileTypes.put(path, type == null ? "application/octet-stream" : type);
+            mFiles.put(path, new Reply(200, type == null ? "application/octet-stream" : type, body));
             return new Reply(200, "application/json", bytes("{}"));
         }
-        return mFiles.containsKey(path) ? new Reply(200, mFileTypes.get(path), mFiles.get(path))
-                : new Reply(404, "text/plain", bytes("not found"));
+        return mFiles.getOrDefault(path, new Reply(404, "text/plain", bytes("not found")));
     }
 
     // ---- Data helpers --------------------------------------------------------------------
@@ -719,8 +700,13 @@ public class StandInServer {
         user.put("updatedAt", stamp());
     }
 
+    private static JSONObject copy(JSONObject o) {
+        return new JSONObject(new LinkedHashMap<>(o));
+    }
+
+    /** The objectId a pointer field holds (a tests' plain objectId counts as one too). */
     private static Object pointerId(Object pointer) {
-        return pointer instanceof Map ? ((Map<?, ?>) pointer).get("objectId") : null;
+        return pointer instanceof Map ? ((Map<?, ?>) pointer).get("objectId") : pointer;
     }
 
     private static boolean same(Object a, Object b) {
@@ -730,9 +716,14 @@ public class StandInServer {
         return a != null && b != null && String.valueOf(a).equals(String.valueOf(b));
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static Comparable comparable(Object o) {
-        return o instanceof Number ? (Comparable) ((Number) o).doubleValue() : o == null ? null : (Comparable) String.valueOf(o);
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     private synchronized String stamp() {
@@ -790,7 +781,7 @@ public class StandInServer {
     }
 
     private static String enc(String s) {
-        return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8);
+        return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private static String dec(String s) {

@@ -1,0 +1,86 @@
+package com.renrebex.papersclientandroid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.avos.avoscloud.AVUser;
+import com.renrebex.papersclientandroid.activity.MainActivity;
+import com.renrebex.papersclientandroid.modle.User;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Shared set-up of the job tests: fresh stand-in data, no user, and ways to wait for replies. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	protected StandInServer server;
+
+	@Before
+	public void freshState() {
+		server = StandInServer.shared();
+		server.reset();
+		AVUser.logOut();
+		MainActivity.mIsUpdate = false;
+	}
+
+	/** Runs the main looper until the condition holds (replies come from other threads). */
+	protected void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected void waitForToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Clicks a button of the newest AlertDialog; its click arrives through the main looper. */
+	protected void clickDialog(int which) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected String string(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected User logIn(String username) throws Exception {
+		return AVUser.logIn(username, "123456", User.class);
+	}
+
+	protected <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent());
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), cls);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The screen that the activity asked to open next, or null. */
+	protected Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
