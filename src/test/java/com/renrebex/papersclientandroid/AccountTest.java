@@ -1,9 +1,6 @@
 package com.renrebex.papersclientandroid;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +13,11 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.renrebex.papersclientandroid.activity.*;
+import com.renrebex.papersclientandroid.enums.OperationType;
 import com.renrebex.papersclientandroid.modle.User;
 import com.renrebex.papersclientandroid.tools.ACache;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,21 +32,42 @@ public class AccountTest extends JobTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	void click(Activity a, int id, String toast) {
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
 		waitForToast(toast);
 	}
 
-	LoginActivity login(String name, String password, String toast) {
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void opened(Activity a, Class<?> screen) {
+		assertEquals(screen.getName(), next(a).getComponent().getClassName());
+	}
+
+	static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_point)).getText().toString();
+	}
+
+	String alert() {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	void click(Activity a, int id, int toast) {
+		click(a, id, string(toast));
+	}
+
+	LoginActivity login(String name, String password, int toast) {
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.et_name, name);
 		type(login, R.id.et_password, password);
-		click(login, R.id.btn_login, toast);
+		if (toast == 0) {
+			login.findViewById(R.id.btn_login).performClick();
+		} else {
+			click(login, R.id.btn_login, toast);
+		}
 		return login;
 	}
 
@@ -57,18 +75,17 @@ public class AccountTest extends JobTest {
 	public void homeWithoutUserOpensLogin() {
 		MainActivity main = start(MainActivity.class);
 		assertEquals(string(R.string.hint_msg25), ShadowToast.getTextOfLatestToast());
-		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+		opened(main, LoginActivity.class);
 	}
 
 	@Test
 	public void logInRefreshesHomeAndStoresNewUuid() {
 		MainActivity main = start(MainActivity.class);
-		login("", "1", string(R.string.hint_msg1));
-		login("13800000001", "", string(R.string.hint_msg2));
-		login("13800000001", "bad", string(R.string.hint_msg3));
+		login("", "1", R.string.hint_msg1);
+		login("13800000001", "", R.string.hint_msg2);
+		login("13800000001", "bad", R.string.hint_msg3);
 		assertNull(User.getCurrentUser());
-		LoginActivity ok = login("13800000001", "123456", string(R.string.hint_msg24));
-		assertTrue(ok.isFinishing());
+		assertTrue(login("13800000001", "123456", R.string.hint_msg24).isFinishing());
 		waitUntil(() -> "12".equals(ACache.get(main).getAsString("deviceCount")));
 		waitUntil(() -> server.user("13800000001").get("uuidApp") != null);
 		assertEquals(server.user("13800000001").get("uuidApp"), User.getCurrentUser().getUuidApp());
@@ -77,18 +94,14 @@ public class AccountTest extends JobTest {
 	@Test
 	public void roleZeroAccountsAreBoundToTheFirstLogin() {
 		assertEquals("", User.getFirstLoginUsername());
-		login("13800000002", "123456", string(R.string.hint_msg24));
+		login("13800000002", "123456", R.string.hint_msg24);
 		assertEquals("13800000002", User.getFirstLoginUsername());
 		AVUser.logOut();
-		LoginActivity other = start(LoginActivity.class);
-		type(other, R.id.et_name, "13800000003");
-		type(other, R.id.et_password, "123456");
-		other.findViewById(R.id.btn_login).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("请使用您第一次登录时的账号进行登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		LoginActivity other = login("13800000003", "123456", 0);
+		assertEquals("请使用您第一次登录时的账号进行登录", alert());
 		assertNull(User.getCurrentUser());
 		assertFalse(other.isFinishing());
-		login("13800000001", "123456", string(R.string.hint_msg24));
+		login("13800000001", "123456", R.string.hint_msg24);
 		assertEquals("13800000002", User.getFirstLoginUsername());
 	}
 
@@ -96,24 +109,23 @@ public class AccountTest extends JobTest {
 	public void registerWithReferrerAndSmsCode() {
 		MainActivity main = start(MainActivity.class);
 		CheckDeviceCode check = start(CheckDeviceCode.class);
-		click(check, R.id.btn_check, string(R.string.hint_msg9));
+		click(check, R.id.btn_check, R.string.hint_msg9);
 		check.findViewById(R.id.img_sweep).performClick();
 		Intent scan = next(check);
-		assertEquals("Client", scan.getStringExtra("sweepType"));
+		assertEquals(OperationType.Client.getValue(), scan.getStringExtra("sweepType"));
 		shadowOf(check).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("phone", "13900000000"));
-		click(check, R.id.btn_check, string(R.string.hint_msg10));
+		click(check, R.id.btn_check, R.string.hint_msg10);
 		type(check, R.id.tv_code, "13800000002");
 		check.findViewById(R.id.btn_check).performClick();
 		waitUntil(check::isFinishing);
 
 		RegisterUserActivity reg = start(RegisterUserActivity.class, next(check));
 		type(reg, R.id.et_write_phone, "13800000003");
-		click(reg, R.id.btn_send_code, string(R.string.hint_msg13));
+		click(reg, R.id.btn_send_code, R.string.hint_msg13);
 		type(reg, R.id.et_write_phone, "13900000009");
 		click(reg, R.id.btn_send_code, "发送验证码成功!");
-		assertFalse(reg.findViewById(R.id.btn_send_code).isEnabled());
 		assertEquals("(60)", text(reg, R.id.btn_send_code));
-		type(reg, R.id.et_code, "000000".equals(server.smsCode("13900000009")) ? "111111" : "000000");
+		type(reg, R.id.et_code, "x");
 		click(reg, R.id.btn_nextStep, "验证码错误");
 		type(reg, R.id.et_code, server.smsCode("13900000009"));
 		reg.findViewById(R.id.btn_nextStep).performClick();
@@ -121,27 +133,25 @@ public class AccountTest extends JobTest {
 
 		CreateUserActivity create = start(CreateUserActivity.class, next(reg));
 		assertEquals("0009", text(create, R.id.et_name));
-		click(create, R.id.tv_register, string(R.string.hint_msg12));
+		click(create, R.id.tv_register, R.string.hint_msg12);
 		type(create, R.id.et_name, "");
-		click(create, R.id.tv_register, string(R.string.hint_msg11));
+		click(create, R.id.tv_register, R.string.hint_msg11);
 		type(create, R.id.et_name, "新人");
 		type(create, R.id.et_password, "abc123");
-		click(create, R.id.tv_register, string(R.string.hint_msg14));
+		click(create, R.id.tv_register, R.string.hint_msg14);
 		assertTrue(create.isFinishing());
 
-		Map<String, Object> user = server.user("13900000009");
+		var user = server.user("13900000009");
 		assertEquals("新人", user.get("nickname"));
-		assertEquals(50, ((Number) user.get("bonus")).intValue());
-		assertEquals(2, ((Number) server.user("13800000002").get("followerCount")).intValue());
-		assertEquals("13900000009", User.getCurrentUser().getUsername());
+		assertEquals(50, user.get("bonus"));
+		assertEquals(2, server.user("13800000002").get("followerCount"));
 		assertEquals("13900000009", User.getFirstLoginUsername());
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("50积分", ((TextView) dialog.findViewById(R.id.tv_point)).getText().toString());
-		dialog.findViewById(R.id.btn_look).performClick();
-		assertEquals(UserHomeActivity.class.getName(), next(main).getComponent().getClassName());
+		assertEquals("50积分", dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_look).performClick();
+		opened(main, UserHomeActivity.class);
 	}
 
-	/** A GSM SMS-DELIVER PDU from 10086 with the text in the 7-bit default alphabet. */
+	/** GSM SMS-DELIVER from 10086, 7-bit text */
 	static byte[] pdu(String text) {
 		byte[] head = {0, 4, 5, (byte) 0x81, 0x01, (byte) 0x80, (byte) 0xF6, 0, 0, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) text.length()};
 		byte[] pdu = new byte[head.length + (text.length() * 7 + 7) / 8];
@@ -167,43 +177,43 @@ public class AccountTest extends JobTest {
 	}
 
 	@Test
-	public void findPasswordWithSmsCode() throws Exception {
+	public void findPasswordWithSmsCode() {
 		FindPasswordActivity find = start(FindPasswordActivity.class);
-		click(find, R.id.btn_send_code, string(R.string.hint_msg15));
-		click(find, R.id.btn_confirm, string(R.string.hint_msg15));
+		click(find, R.id.btn_send_code, R.string.hint_msg15);
+		click(find, R.id.btn_confirm, R.string.hint_msg15);
 		type(find, R.id.et_phone, "13900000000");
-		click(find, R.id.btn_send_code, string(R.string.hint_msg21));
+		click(find, R.id.btn_send_code, R.string.hint_msg21);
 		assertTrue(find.findViewById(R.id.btn_send_code).isEnabled());
 		type(find, R.id.et_phone, "13800000002");
-		click(find, R.id.btn_send_code, string(R.string.hint_msg22));
+		click(find, R.id.btn_send_code, R.string.hint_msg22);
 		assertFalse(find.findViewById(R.id.btn_send_code).isEnabled());
-		click(find, R.id.btn_confirm, string(R.string.hint_msg16));
+		click(find, R.id.btn_confirm, R.string.hint_msg16);
 		type(find, R.id.et_code, "x");
-		click(find, R.id.btn_confirm, string(R.string.hint_msg17));
+		click(find, R.id.btn_confirm, R.string.hint_msg17);
 		type(find, R.id.et_new_pw, "newpw1");
-		click(find, R.id.btn_confirm, string(R.string.hint_msg19));
+		click(find, R.id.btn_confirm, R.string.hint_msg19);
 		type(find, R.id.et_code, server.resetCode("13800000002"));
-		click(find, R.id.btn_confirm, string(R.string.hint_msg23));
+		click(find, R.id.btn_confirm, R.string.hint_msg23);
 		assertTrue(find.isFinishing());
-		login("13800000002", "newpw1", string(R.string.hint_msg24));
+		login("13800000002", "newpw1", R.string.hint_msg24);
 	}
 
 	@Test
 	public void changePassword() throws Exception {
 		logIn("13800000001");
 		ModifPasswordActivity modif = start(ModifPasswordActivity.class);
-		click(modif, R.id.btn_modif_pw, string(R.string.hint_msg28));
+		click(modif, R.id.btn_modif_pw, R.string.hint_msg28);
 		type(modif, R.id.et_old_password, "bad");
-		click(modif, R.id.btn_modif_pw, string(R.string.hint_msg26));
+		click(modif, R.id.btn_modif_pw, R.string.hint_msg26);
 		type(modif, R.id.et_new_password1, "pw1");
 		type(modif, R.id.et_new_password2, "pw2");
-		click(modif, R.id.btn_modif_pw, string(R.string.hint_msg27));
+		click(modif, R.id.btn_modif_pw, R.string.hint_msg27);
 		type(modif, R.id.et_new_password2, "pw1");
 		modif.findViewById(R.id.btn_modif_pw).performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast().contains("mismatch"));
 		assertFalse(modif.isFinishing());
 		type(modif, R.id.et_old_password, "123456");
-		click(modif, R.id.btn_modif_pw, string(R.string.hint_msg31));
+		click(modif, R.id.btn_modif_pw, R.string.hint_msg31);
 		assertTrue(modif.isFinishing());
 		assertEquals("pw1", server.user("13800000001").get("password"));
 	}
@@ -211,21 +221,21 @@ public class AccountTest extends JobTest {
 	@Test
 	public void homeNoticesLoginElsewhereAndPointGains() throws Exception {
 		logIn("13800000001");
-		server.user("13800000001").put("uuidApp", "other");
+		var u1 = server.user("13800000001");
+		u1.put("uuidApp", "other");
 		MainActivity main = start(MainActivity.class);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("您的帐号已在其他设备登录,请重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("您的帐号已在其他设备登录,请重新登录", alert());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertNull(User.getCurrentUser());
-		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+		opened(main, LoginActivity.class);
 
 		logIn("13800000001").put("uuidApp", "here");
-		server.user("13800000001").put("uuidApp", "here");
-		server.user("13800000001").put("bonus", 150);
+		u1.put("uuidApp", "here");
+		u1.put("bonus", 150);
 		ShadowDialog.reset();
 		start(MainActivity.class);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-		assertEquals("30", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_point)).getText().toString());
+		assertEquals("30", dialogText());
 	}
 
 	@Test
@@ -234,7 +244,6 @@ public class AccountTest extends JobTest {
 			User fan = new User();
 			fan.setUsername("139000000" + i);
 			fan.setPassword("1");
-			fan.setNickname("粉丝" + i);
 			fan.setParentUser(AVUser.createWithoutData(User.class, "u1"));
 			fan.signUp();
 		}

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -45,6 +46,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
 
@@ -75,6 +77,7 @@ public class MyPageTest extends JobTest {
 		SwipeRefreshLayout swipe = home.findViewById(R.id.id_swipe_ly);
 		PlumbingTest.drag(swipe, 10, swipe.getHeight());
 		assertTrue(swipe.isRefreshing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitUntil(() -> !swipe.isRefreshing() && "12台".equals(text(home, R.id.tv_device_count)));
 		assertEquals("150 积分", text(home, R.id.tv_point));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.rl_device).getVisibility());
@@ -165,7 +168,7 @@ public class MyPageTest extends JobTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(BaseOperation.ROOT_URL + "user/myFame&username=" + U1, url);
 		String html = fetch(url);
-		assertTrue(html, html.contains("Reseller.showReseller(&#39;2&#39;)") && html.contains("二级分销商 1 人"));
+		assertTrue(html, html.contains("Reseller.showReseller('2')") && html.contains("二级分销商 1 人"));
 
 		Object js = shadowOf(web).getJavascriptInterface("Reseller");
 		Method show = js.getClass().getDeclaredMethod("showReseller", String.class);

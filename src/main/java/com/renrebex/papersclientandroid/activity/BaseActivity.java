@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,7 +25,7 @@ import com.renrebex.papersclientandroid.tools.ImageUtils;
  */
 public class BaseActivity extends Activity implements View.OnClickListener {
 
-	protected ImageButton mBtnBack;// 返回
+	protected Button mBtnBack;// 返回
 	protected TextView mTvTitle;// 标题
 	protected Button mBtnRightOper;// 右侧按钮
 
@@ -51,7 +50,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
 	/** 初始化标题栏 */
 	protected void initBaseView() {
-		mBtnBack = (ImageButton) findViewById(R.id.ibtn_back);
+		mBtnBack = (Button) findViewById(R.id.ibtn_back);
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
 		mBtnRightOper = (Button) findViewById(R.id.btn_right_operation);
 		mBtnBack.setOnClickListener(this);

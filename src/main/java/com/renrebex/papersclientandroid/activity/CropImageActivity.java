@@ -50,6 +50,7 @@ public class CropImageActivity extends BaseActivity {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			decode(Uri.parse(uri), opts);
+			opts.inSampleSize = 1;
 			// 大图按 2 的倍数缩小, 最长边不超过 1024
 			while (Math.max(opts.outWidth, opts.outHeight) / opts.inSampleSize > 1024) {
 				opts.inSampleSize *= 2;
