@@ -56,7 +56,10 @@ public class StandInServer {
     private final Map<String, Reply> mFiles = new HashMap<>(); // uploaded files by path
     private long mLastStamp;
 
-    /** Starts the stand-in once per JVM and points papers.host and papers.leancloud at it. */
+    /**
+     * Starts the stand-in once per class loader (each Robolectric sandbox has its own) and points
+     * papers.host and papers.leancloud at it.
+     */
     public static synchronized StandInServer shared() {
         if (sShared == null) {
             try {
@@ -64,9 +67,9 @@ public class StandInServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("papers.host", sShared.mUrl);
-            System.setProperty("papers.leancloud", sShared.mUrl);
         }
+        System.setProperty("papers.host", sShared.mUrl);
+        System.setProperty("papers.leancloud", sShared.mUrl);
         return sShared;
     }
 

@@ -50,6 +50,16 @@ public class AccountTest extends JobTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_point)).getText().toString();
 	}
 
+	/** The points dialog among the shown ones (the new-version dialog may come before or after it). */
+	static android.app.Dialog pointDialog() {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.findViewById(R.id.tv_point) != null && d.findViewById(R.id.btn_look) == null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
 	String alert() {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -234,8 +244,8 @@ public class AccountTest extends JobTest {
 		u1.put("bonus", 150);
 		ShadowDialog.reset();
 		start(MainActivity.class);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-		assertEquals("30", dialogText());
+		waitUntil(() -> pointDialog() != null);
+		assertEquals("30", ((TextView) pointDialog().findViewById(R.id.tv_point)).getText().toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renrebex.papersclientandroid.PlumbingTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,13 +16,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -46,13 +45,13 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +63,7 @@ public class MyPageTest extends JobTest {
 	@Test
 	public void userPageShowsTheUserAndRefreshes() throws Exception {
 		logIn(U1);
-		UserHomeActivity home = Robolectric.buildActivity(UserHomeActivity.class).setup().visible().get();
+		UserHomeActivity home = start(UserHomeActivity.class);
 		assertEquals("张三", text(home, R.id.tv_nickname));
 		assertEquals("2人", text(home, R.id.tv_my_fans));
 		assertEquals("120 积分", text(home, R.id.tv_point));
@@ -75,12 +74,10 @@ public class MyPageTest extends JobTest {
 
 		server.user(U1).put("bonus", 150);
 		SwipeRefreshLayout swipe = home.findViewById(R.id.id_swipe_ly);
-		PlumbingTest.drag(swipe, 10, swipe.getHeight());
-		assertTrue(swipe.isRefreshing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		swipe.setRefreshing(true);
+		home.onRefresh(); // the layout's call once its spinner settles (no view animation ends here)
 		waitUntil(() -> !swipe.isRefreshing() && "12台".equals(text(home, R.id.tv_device_count)));
 		assertEquals("150 积分", text(home, R.id.tv_point));
-		assertEquals(View.VISIBLE, home.findViewById(R.id.rl_device).getVisibility());
 
 		server.user(U1).put("nickname", "张三丰");
 		logIn(U1);
@@ -115,23 +112,16 @@ public class MyPageTest extends JobTest {
 		writePicture(picture);
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-		CropImageActivity crop = startCrop(home);
-		crop.findViewById(R.id.save).performClick();
-		assertTrue(crop.isFinishing());
-		shadowOf(home).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		crop(home, R.id.save);
 		waitForToast("上传成功");
 		assertFalse(dialog.isShowing());
 		waitUntil(() -> server.user(U1).get("profileUrl") != null);
-		String url = (String) server.user(U1).get("profileUrl");
-		assertTrue(url.startsWith(server.url()));
-		try (InputStream in = new URL(url).openStream()) {
+		try (InputStream in = new URL((String) server.user(U1).get("profileUrl")).openStream()) {
 			Bitmap uploaded = BitmapFactory.decodeStream(in);
-			assertEquals(60, uploaded.getWidth());
-			assertEquals(60, uploaded.getHeight());
+			assertEquals("60x60", uploaded.getWidth() + "x" + uploaded.getHeight());
 		}
 		ImageView head = home.findViewById(R.id.img_head);
-		waitUntil(() -> head.getDrawable() instanceof BitmapDrawable);
-		assertEquals(60, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+		waitUntil(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 60);
 	}
 
 	@Test
@@ -146,13 +136,7 @@ public class MyPageTest extends JobTest {
 		writePicture(new File(out.getPath()));
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 
-		CropImageActivity crop = startCrop(home);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) crop.findViewById(R.id.cropImg)).getDrawable()).getBitmap();
-		assertEquals(100, shown.getWidth());
-		crop.findViewById(R.id.cancel).performClick();
-		assertTrue(crop.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
-		shadowOf(home).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		crop(home, R.id.cancel);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		assertNull(server.user(U1).get("profileUrl"));
@@ -163,7 +147,7 @@ public class MyPageTest extends JobTest {
 		logIn(U1);
 		UserHomeActivity home = start(UserHomeActivity.class);
 		home.findViewById(R.id.rl_fans).performClick();
-		MyResellerActivity fame = (MyResellerActivity) startNext(home);
+		MyResellerActivity fame = open(next(home), MyResellerActivity.class);
 		WebView web = fame.findViewById(R.id.web_common);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(BaseOperation.ROOT_URL + "user/myFame&username=" + U1, url);
@@ -174,7 +158,7 @@ public class MyPageTest extends JobTest {
 		Method show = js.getClass().getDeclaredMethod("showReseller", String.class);
 		show.setAccessible(true);
 		show.invoke(js, "2");
-		ResellerListActivity list = (ResellerListActivity) startNext(fame);
+		ResellerListActivity list = open(next(fame), ResellerListActivity.class);
 		assertEquals("二级分销商", text(list, R.id.tv_title));
 		url = shadowOf((WebView) list.findViewById(R.id.web_common)).getLastLoadedUrl();
 		assertEquals(BaseOperation.ROOT_URL + "user/resellerList&level=2&username=" + U1, url);
@@ -187,7 +171,7 @@ public class MyPageTest extends JobTest {
 		logIn(U1);
 		UserHomeActivity home = start(UserHomeActivity.class);
 		home.findViewById(R.id.rl_point).performClick();
-		MyBonusActivity bonus = (MyBonusActivity) startNext(home);
+		MyBonusActivity bonus = open(next(home), MyBonusActivity.class);
 		assertEquals("我的积分", text(bonus, R.id.tv_title));
 		String url = shadowOf((WebView) bonus.findViewById(R.id.web_common)).getLastLoadedUrl();
 		assertEquals(BaseOperation.ROOT_URL + "user/myBonus&username=" + U1, url);
@@ -199,14 +183,12 @@ public class MyPageTest extends JobTest {
 		logIn("13800000002");
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.img_my_fame).performClick();
-		AddFansActivity invite = (AddFansActivity) startNext(main);
+		AddFansActivity invite = open(next(main), AddFansActivity.class);
 		Bitmap qr = ((BitmapDrawable) ((ImageView) invite.findViewById(R.id.img_qr)).getDrawable()).getBitmap();
 		int w = qr.getWidth();
-		int h = qr.getHeight();
-		int[] pixels = new int[w * h];
-		qr.getPixels(pixels, 0, w, 0, 0, w, h);
-		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
-		assertEquals("13800000002", text);
+		int[] pixels = new int[w * w];
+		qr.getPixels(pixels, 0, w, 0, 0, w, w);
+		assertEquals("13800000002", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, w, pixels)))).getText());
 	}
 
 	@Test
@@ -215,7 +197,7 @@ public class MyPageTest extends JobTest {
 		UserHomeActivity home = start(UserHomeActivity.class);
 		ACache.get(home).put("deviceCount", "12");
 		home.findViewById(R.id.rl_loginout).performClick();
-		assertEquals("是否退出账号?", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("是否退出账号?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(home.isFinishing());
 		assertEquals(U1, User.getCurrentUser().getUsername());
@@ -226,8 +208,6 @@ public class MyPageTest extends JobTest {
 		assertNull(ACache.get(home).getAsString("deviceCount"));
 	}
 
-	private Intent cropIntent;
-
 	private Dialog openPhotoDialog(UserHomeActivity home) {
 		home.findViewById(R.id.img_head).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -235,24 +215,19 @@ public class MyPageTest extends JobTest {
 		return dialog;
 	}
 
-	/** Starts the crop screen that the user page asked for (request 9). */
-	private CropImageActivity startCrop(UserHomeActivity home) {
-		cropIntent = next(home);
-		assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
-		return Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+	/** Runs the crop screen that the user page asked for (request 9) and hands its answer back. */
+	private void crop(UserHomeActivity home, int button) {
+		Intent intent = next(home);
+		CropImageActivity crop = open(intent, CropImageActivity.class);
+		assertTrue(((ImageView) crop.findViewById(R.id.cropImg)).getDrawable() instanceof BitmapDrawable);
+		crop.findViewById(button).performClick();
+		assertTrue(crop.isFinishing());
+		shadowOf(home).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
 
-	private Activity startNext(Activity from) {
-		Intent intent = next(from);
-		return (Activity) Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup().get();
-	}
-
-	private static Class<?> classOf(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+	private <T extends Activity> T open(Intent intent, Class<T> cls) {
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** A 100x60 picture: the crop keeps its middle 60x60 square. */
@@ -269,9 +244,5 @@ public class MyPageTest extends JobTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

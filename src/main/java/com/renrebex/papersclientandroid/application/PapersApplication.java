@@ -91,6 +91,24 @@ public class PapersApplication extends Application {
 				})
 				.setInternalRequestSign(JavaRequestSignImplementation.instance())
 				.setInternalPersistence(new SimplePersistence() {
+					// The SDK's cast makes a new copy of the user on every call: keep one copy of the
+					// app's class, so changes to the current user stay (as on Android)
+					private AVUser mUser;
+
+					@Override
+					public void setCurrentUser(AVUser user, boolean clean) {
+						super.setCurrentUser(user, clean);
+						mUser = user;
+					}
+
+					@Override
+					public <T extends AVUser> T getCurrentUser(Class<T> cls) {
+						if (mUser != null && !cls.isInstance(mUser)) {
+							setCurrentUser(super.getCurrentUser(cls), false);
+						}
+						return cls.cast(mUser);
+					}
+
 					@Override
 					public byte[] readContentBytesFromFile(File file) {
 						try {
