@@ -118,6 +118,11 @@ public class AccountTest extends JobTest {
 	@Test
 	public void registerWithReferrerAndSmsCode() {
 		MainActivity main = start(MainActivity.class);
+		LoginActivity login = start(LoginActivity.class);
+		for (int id : new int[] { R.id.btn_right_operation, R.id.tv_register }) {
+			login.findViewById(id).performClick();
+			opened(login, CheckDeviceCode.class);
+		}
 		CheckDeviceCode check = start(CheckDeviceCode.class);
 		click(check, R.id.btn_check, R.string.hint_msg9);
 		check.findViewById(R.id.img_sweep).performClick();

@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.tv_register)
+    @OnClick({R.id.tv_register, R.id.btn_right_operation})
     public void registerUser(View v) {
         Bundle bundle = new Bundle();
         // The phone extra is null when this screen was opened through the overload without a
