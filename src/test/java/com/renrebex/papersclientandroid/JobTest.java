@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.avos.avoscloud.AVUser;
 import com.renrebex.papersclientandroid.activity.MainActivity;
 import com.renrebex.papersclientandroid.modle.User;
+import com.renrebex.papersclientandroid.operation.BaseOperation;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +61,28 @@ public abstract class JobTest {
 	protected void clickDialog(int which) {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Points the app server's routes at a server of the test's own that answers every request
+	 * with reply[0]; closing it points them back.
+	 */
+	protected AutoCloseable cannedAppServer(String[] reply) throws java.io.IOException {
+		com.sun.net.httpserver.HttpServer canned = com.sun.net.httpserver.HttpServer
+				.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		canned.createContext("/", ex -> {
+			byte[] b = reply[0].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		canned.start();
+		String root = BaseOperation.ROOT_URL;
+		BaseOperation.ROOT_URL = "http://127.0.0.1:" + canned.getAddress().getPort() + "/index.php?r=";
+		return () -> {
+			BaseOperation.ROOT_URL = root;
+			canned.stop(0);
+		};
 	}
 
 	protected String string(int id) {

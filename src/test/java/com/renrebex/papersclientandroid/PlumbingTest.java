@@ -22,10 +22,7 @@ import com.renrebex.papersclientandroid.activity.LoginActivity;
 import com.renrebex.papersclientandroid.activity.MainActivity;
 import com.renrebex.papersclientandroid.activity.RegisterUserActivity;
 import com.renrebex.papersclientandroid.operation.BaseOperation;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -154,17 +151,7 @@ public class PlumbingTest extends JobTest {
 	@Test
 	public void baseOperationSortsBodyEmptyErrorAndNonJsonReplies() throws Exception {
 		String[] reply = new String[1];
-		HttpServer canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		canned.createContext("/", ex -> {
-			byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		canned.start();
-		String root = BaseOperation.ROOT_URL;
-		BaseOperation.ROOT_URL = "http://127.0.0.1:" + canned.getAddress().getPort() + "/index.php?r=";
-		try {
+		try (AutoCloseable canned = cannedAppServer(reply)) {
 			Recorder activity = Robolectric.buildActivity(Recorder.class).setup().get();
 
 			reply[0] = "{\"head\":{\"code\":0,\"msg\":\"\"},\"body\":{\"price\":\"3\"}}";
@@ -191,9 +178,6 @@ public class PlumbingTest extends JobTest {
 			html.startGetRequest(activity);
 			waitUntil(() -> html.succeeded);
 			assertNull(html.body);
-		} finally {
-			BaseOperation.ROOT_URL = root;
-			canned.stop(0);
 		}
 	}
 

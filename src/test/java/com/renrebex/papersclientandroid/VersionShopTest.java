@@ -26,13 +26,10 @@ import com.renrebex.papersclientandroid.activity.PointShopActivity;
 import com.renrebex.papersclientandroid.activity.UserHomeActivity;
 import com.renrebex.papersclientandroid.modle.AppVersion;
 import com.renrebex.papersclientandroid.modle.SystemParams;
-import com.renrebex.papersclientandroid.operation.BaseOperation;
 import com.renrebex.papersclientandroid.operation.GetSystemParams;
 import com.renrebex.papersclientandroid.tools.NewVersionDialog;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -139,17 +136,7 @@ public class VersionShopTest extends JobTest {
 		waitUntil(() -> SystemParams.getSystemParams() != null);
 		SystemParams kept = SystemParams.getSystemParams();
 
-		HttpServer canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		canned.createContext("/", ex -> {
-			byte[] b = "<html>bad</html>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		canned.start();
-		String root = BaseOperation.ROOT_URL;
-		BaseOperation.ROOT_URL = "http://127.0.0.1:" + canned.getAddress().getPort() + "/index.php?r=";
-		try {
+		try (AutoCloseable canned = cannedAppServer(new String[] { "<html>bad</html>" })) {
 			boolean[] done = new boolean[1];
 			new GetSystemParams() {
 				@Override
@@ -160,9 +147,6 @@ public class VersionShopTest extends JobTest {
 			}.startGetRequest(main);
 			waitUntil(() -> done[0]);
 			assertSame(kept, SystemParams.getSystemParams());
-		} finally {
-			BaseOperation.ROOT_URL = root;
-			canned.stop(0);
 		}
 	}
 

@@ -48,21 +48,7 @@ public class Device extends AVObject {
 		AVQuery<Device> query = myDevices();
 		query.orderByAscending("alias");
 		query.skip(page * PAGE_SIZE).limit(PAGE_SIZE);
-		query.findInBackground(new FindCallback<Device>() {
-			@Override
-			public void done(List<Device> list, AVException e) {
-				if (e != null) {
-					activity.didFail(e.getMessage());
-				} else if (list.isEmpty() && page > 0) {
-					activity.didFail();// 没有更多了
-				} else {
-					Bundle bundle = new Bundle();
-					bundle.putInt("currentPage", page);
-					bundle.putSerializable("deviceList", new ArrayList<Device>(list));
-					activity.Succeed("DeviceList", bundle);
-				}
-			}
-		});
+		query.findInBackground(User.<Device>pageReply(activity, page, "DeviceList", "deviceList"));
 	}
 
 	/** 按编号查找当前用户的设备, 以 "DeviceSingle" 返回 */

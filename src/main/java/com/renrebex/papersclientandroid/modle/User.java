@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
@@ -75,9 +76,15 @@ public class User extends AVUser {
 		query.whereEqualTo("superUser", getCurrentUser());
 		query.orderByDescending("createdAt");
 		query.skip(page * PAGE_SIZE).limit(PAGE_SIZE);
-		query.findInBackground(new FindCallback<User>() {
+		query.findInBackground(User.<User>pageReply(activity, page, "fans_list", "fansList"));
+	}
+
+	/** 分页查询的回复: 一页以 key 返回 (currentPage, listKey); 第 0 页以后的空页表示没有更多了 */
+	static <T extends AVObject> FindCallback<T> pageReply(final BaseActivity activity, final int page,
+			final String key, final String listKey) {
+		return new FindCallback<T>() {
 			@Override
-			public void done(List<User> list, AVException e) {
+			public void done(List<T> list, AVException e) {
 				if (e != null) {
 					activity.didFail(e.getMessage());
 				} else if (list.isEmpty() && page > 0) {
@@ -85,11 +92,11 @@ public class User extends AVUser {
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putInt("currentPage", page);
-					bundle.putSerializable("fansList", new ArrayList<User>(list));
-					activity.Succeed("fans_list", bundle);
+					bundle.putSerializable(listKey, new ArrayList<T>(list));
+					activity.Succeed(key, bundle);
 				}
 			}
-		});
+		};
 	}
 
 	/** 按用户名查找用户, 以 "check_user_exist" 返回用户或 null */
