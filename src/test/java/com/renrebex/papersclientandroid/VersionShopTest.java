@@ -202,6 +202,8 @@ public class VersionShopTest extends JobTest {
 				AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 				assertEquals("跳转登录", shadowOf(login).getTitle().toString());
 				assertTrue(login.isShowing());
+				clickDialog(AlertDialog.BUTTON_POSITIVE);
+				assertEquals(LoginActivity.class.getName(), next(credit).getComponent().getClassName());
 			} else {
 				assertFalse(link, override);
 			}

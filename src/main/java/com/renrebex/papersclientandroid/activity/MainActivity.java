@@ -1,5 +1,6 @@
 package com.renrebex.papersclientandroid.activity;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -362,7 +363,7 @@ public class MainActivity extends BaseActivity implements NewVersionDialog.Versi
 		startActivity(intent);
 
 		// The listener is a static field on CreditActivity, so it is replaced each time the shop
-		// opens. Both callbacks only show dialogs, and the login dialog's buttons do nothing.
+		// opens. Both callbacks show dialogs; the login dialog's "是" opens the login screen over the shop.
 		CreditActivity.creditsListener = new CreditActivity.CreditsListener() {
 
 			@Override
@@ -380,11 +381,16 @@ public class MainActivity extends BaseActivity implements NewVersionDialog.Versi
 			}
 
 			@Override
-			public void onLoginClick(WebView view, String url) {
+			public void onLoginClick(final WebView view, String url) {
 				new AlertDialog.Builder(view.getContext())
 						.setTitle("跳转登录")
 						.setMessage("跳转到登录页面？")
-						.setPositiveButton("是", null)
+						.setPositiveButton("是", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								LoginActivity.openActivity((Activity) view.getContext());
+							}
+						})
 						.setNegativeButton("否", null).show();
 			}
 
