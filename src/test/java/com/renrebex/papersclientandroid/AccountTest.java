@@ -166,6 +166,21 @@ public class AccountTest extends JobTest {
 		opened(main, UserHomeActivity.class);
 	}
 
+	@Test
+	public void registrationOpenedForAReferrerHandsOnItsId() {
+		LoginActivity login = start(LoginActivity.class);
+		User referrer = new User();
+		referrer.setObjectId("referrer1");
+		RegisterUserActivity.openActivity(login, referrer);
+		RegisterUserActivity reg = start(RegisterUserActivity.class, next(login));
+		type(reg, R.id.et_write_phone, "13900000008");
+		click(reg, R.id.btn_send_code, "发送验证码成功!");
+		type(reg, R.id.et_code, server.smsCode("13900000008"));
+		reg.findViewById(R.id.btn_nextStep).performClick();
+		waitUntil(reg::isFinishing);
+		assertEquals("referrer1", next(reg).getStringExtra("parentObjcet"));
+	}
+
 	/** GSM SMS-DELIVER from 10086, 7-bit text */
 	static byte[] pdu(String text) {
 		byte[] head = {0, 4, 5, (byte) 0x81, 0x01, (byte) 0x80, (byte) 0xF6, 0, 0, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) text.length()};

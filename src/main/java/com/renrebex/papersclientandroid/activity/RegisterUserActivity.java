@@ -22,8 +22,6 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
-
 /**
  * 注册新用户
  *
@@ -67,10 +65,10 @@ public class RegisterUserActivity extends BaseActivity {
      * @param activity
      */
     public static void openActivity(Activity activity, User user) {
-        // The user is passed under the "user" extra. Succeed() reads only "objectId" from the
-        // intent.
+        // The referrer's objectId goes under the "objectId" extra, which Succeed() hands on as
+        // the parent ID.
         Intent intent = new Intent(activity, RegisterUserActivity.class);
-        intent.putExtra("user", (Serializable) user);
+        intent.putExtra("objectId", user.getObjectId());
         activity.startActivity(intent);
     }
 
@@ -152,8 +150,8 @@ public class RegisterUserActivity extends BaseActivity {
             showShortToast("发送验证码成功!");
         } else if (key.equals(CheckCodeOperation.class.toString())) {
             Bundle bundle = new Bundle();
-            // The key is spelled "parentObjcet" as it stands. Its value comes from an "objectId"
-            // extra, which openActivity() does not set.
+            // The key is spelled "parentObjcet" as it stands. Its value comes from the "objectId"
+            // extra that openActivity() and CheckDeviceCode set.
             bundle.putString("parentObjcet", getIntent()
                     .getStringExtra("objectId"));// 父级ID
             bundle.putString("username", mEtPhone.getText().toString());// 注册用户名

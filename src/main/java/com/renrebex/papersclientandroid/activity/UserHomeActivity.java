@@ -299,8 +299,8 @@ public class UserHomeActivity extends BaseActivity implements
                 }
             });
         } catch (Exception ex) {
-            // Failures before the upload starts are only printed.
-            System.out.println(ex.getMessage());
+            // Failures before the upload starts are shown like a failed upload.
+            showShortToast(ex.getMessage());
         }
     }
 

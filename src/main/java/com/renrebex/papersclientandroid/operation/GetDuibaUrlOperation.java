@@ -38,7 +38,7 @@ public class GetDuibaUrlOperation extends BaseOperation {
 			mActivity.Succeed(GetDuibaUrlOperation.class.toString(), mUrl);
 		}
 		catch (Exception ex) {
-			
+			didFail(ex, null);
 		}
 	}
 }
