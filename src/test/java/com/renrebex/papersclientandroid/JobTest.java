@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.PaasClient;
+import com.avos.avoscloud.okhttp.Dispatcher;
+import com.avos.avoscloud.okhttp.OkHttpClient;
 import com.renrebex.papersclientandroid.activity.MainActivity;
 import com.renrebex.papersclientandroid.modle.User;
 import com.renrebex.papersclientandroid.operation.BaseOperation;
@@ -29,11 +32,28 @@ public abstract class JobTest {
 	protected StandInServer server;
 
 	@Before
-	public void freshState() {
+	public void freshState() throws Exception {
 		server = StandInServer.shared();
+		sdkRequestsDone();
 		server.reset();
 		AVUser.logOut();
 		MainActivity.mIsUpdate = false;
+	}
+
+	/**
+	 * Waits until the LeanCloud requests that the last test left running have ended: a late user
+	 * reply would make that user current again in this test.
+	 */
+	private static void sdkRequestsDone() throws Exception {
+		java.lang.reflect.Field client = PaasClient.AVHttpClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		Dispatcher requests = ((OkHttpClient) client.get(PaasClient.storageInstance().clientInstance()))
+				.getDispatcher();
+		long end = System.currentTimeMillis() + 10000;
+		while (requests.getRunningCallCount() + requests.getQueuedCallCount() > 0
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (replies come from other threads). */
