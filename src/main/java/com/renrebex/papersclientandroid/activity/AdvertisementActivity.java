@@ -56,9 +56,9 @@ public class AdvertisementActivity extends BaseActivity
     private String mDeviceId;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.advertisement);
         ViewUtils.inject(this);

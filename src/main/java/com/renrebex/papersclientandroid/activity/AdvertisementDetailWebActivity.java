@@ -16,9 +16,9 @@ public class AdvertisementDetailWebActivity extends BaseActivity
     private WebView mWbRule;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.common_web);
         super.initBaseView();
         ViewUtils.inject(this);

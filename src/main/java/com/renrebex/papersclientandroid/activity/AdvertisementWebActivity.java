@@ -30,9 +30,9 @@ public class AdvertisementWebActivity extends BaseActivity
             + "dispatch/fromWeb&alias={0}&userId={1}&platform={2}&appVersion={3}";
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.common_web);
         super.initBaseView();
         ViewUtils.inject(this);

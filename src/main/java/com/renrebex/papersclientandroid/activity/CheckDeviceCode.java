@@ -24,9 +24,9 @@ public class CheckDeviceCode extends BaseActivity
     private final int GET_DEVICE_PHONE = 5;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.recommend_code);
         ViewUtils.inject(this);
         super.initBaseView();
@@ -64,12 +64,12 @@ public class CheckDeviceCode extends BaseActivity
     }
 
     @Override
-    public void Succeed(String key, Object bundle)
+    public void Succeed(String key, Object object)
     {
         stopCusDialog();
         if (key.equals("check_user_exist"))
         {
-            User user = (User) bundle;
+            User user = (User) object;
             if (user == null)
             {
                 showShortToast(R.string.hint_msg10);

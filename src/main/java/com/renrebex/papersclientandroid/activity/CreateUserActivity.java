@@ -27,9 +27,9 @@ public class CreateUserActivity extends BaseActivity
     private EditText mEtPassword;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
         super.initBaseView();
         ViewUtils.inject(this);

@@ -27,9 +27,9 @@ public class DeviceDetailActivity extends BaseActivity
     private Device mDevice;
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_device);
         super.initBaseView();
         ViewUtils.inject(this);
@@ -47,7 +47,7 @@ public class DeviceDetailActivity extends BaseActivity
         mBtnRightOper.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 waittingDialog();
                 mDevice.setAddress(mEtAddress.getText().toString());

@@ -469,8 +469,8 @@ public class MainActivity extends BaseActivity implements NewVersionDialog.Versi
 				getCurrentUser().refreshInBackground(new RefreshCallback<AVObject>() {
 				    
 				    @Override
-				    public void done(AVObject avObj, AVException arg1) {
-					if (arg1 == null){
+				    public void done(AVObject avObj, AVException e) {
+					if (e == null){
 					    
 					    int newPoint = getCurrentUser().getInt("bonus");
 					    

@@ -67,15 +67,15 @@ public class ModifPasswordActivity extends BaseActivity{
 	    User.getCurrentUser().updatePasswordInBackground(oldPw, pw2, new UpdatePasswordCallback() {
 		
 		@Override
-		public void done(AVException arg0) {
+		public void done(AVException e) {
 		    stopCusDialog();
-		    if(arg0 == null){
+		    if(e == null){
 			showShortToast(R.string.hint_msg31);
 			// The screen closes only on success. On error the exception message is shown and the
 			// inputs are kept.
 			finish();
 		    }else{
-			showShortToast(arg0.getMessage());
+			showShortToast(e.getMessage());
 		    }
 		}
 	    });

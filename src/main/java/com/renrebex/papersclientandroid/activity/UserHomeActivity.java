@@ -315,7 +315,7 @@ public class UserHomeActivity extends BaseActivity implements
             getCurrentUser().refreshInBackground(new RefreshCallback<AVObject>() {
 
                 @Override
-                public void done(AVObject arg0, AVException arg1) {
+                public void done(AVObject object, AVException e) {
                     UserHomeActivity.this.mSwipeLayout.setRefreshing(false);
                     setViewData();
                 }
