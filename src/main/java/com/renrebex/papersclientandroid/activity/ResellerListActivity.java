@@ -24,8 +24,7 @@ public class ResellerListActivity extends BaseActivity {
      * MessageFormat template: {0} is the level and {1} is the username. The query starts with "&"
      * directly after the path.
      */
-    private String mUrl = new StringBuilder(String.valueOf(BaseOperation.ROOT_URL))
-            .append("user/resellerList&level={0}&username={1}").toString();
+    private String mUrl = BaseOperation.ROOT_URL + "user/resellerList&level={0}&username={1}";
     private String mLevel;
 
     @Override
@@ -56,7 +55,7 @@ public class ResellerListActivity extends BaseActivity {
             default:
                 break;
         }
-        mTvTitle.setText(new StringBuilder(title).append("级分销商").toString());
+        mTvTitle.setText(title + "级分销商");
 
     }
 

@@ -122,8 +122,7 @@ public class UserHomeActivity extends BaseActivity implements
     private void settingDeviceStatus() {
         if (mDeviceCount > 0) {
             mRlDevice.setVisibility(View.VISIBLE);
-            mTvDeviceCount.setText(new StringBuilder(String
-                    .valueOf(mDeviceCount)).append("台").toString());
+            mTvDeviceCount.setText(mDeviceCount + "台");
         } else {
             mRlDevice.setVisibility(View.GONE);
             mTvDeviceCount.setText("");
@@ -180,10 +179,8 @@ public class UserHomeActivity extends BaseActivity implements
         } else {
 
             mTvName.setText(User.getCurrentUser().getString("nickname"));
-            mTvFans.setText(new StringBuilder(String.valueOf(getCurrentUser()
-                    .getInt("followerCount"))).append("人").toString());
-            mTvPoint.setText(new StringBuilder(String.valueOf(getCurrentUser()
-                    .getInt("bonus"))).append(" 积分").toString());
+            mTvFans.setText(getCurrentUser().getInt("followerCount") + "人");
+            mTvPoint.setText(getCurrentUser().getInt("bonus") + " 积分");
             mRlLoginOut.setVisibility(View.VISIBLE);
             mRlModifPw.setVisibility(View.VISIBLE);
 
@@ -278,8 +275,7 @@ public class UserHomeActivity extends BaseActivity implements
         try {
             // 文件保存到服务器
             final AVFile file = AVFile.withAbsoluteLocalPath(
-                    new StringBuilder(String.valueOf(getCurrentUser().getUsername())).append(
-                            ".jpg").toString(), url);
+                    getCurrentUser().getUsername() + ".jpg", url);
             waittingDialog();
             file.saveInBackground(new SaveCallback() {
 
