@@ -134,10 +134,9 @@ public class AdvertisementWebActivity extends BaseActivity
         @JavascriptInterface
         public void showDetail(String url)
         {
-            final AdvertisementWebActivity currentActivity = (AdvertisementWebActivity) mActivity;
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
-            currentActivity.openActivity(AdvertisementDetailWebActivity.class,
+            openActivity(AdvertisementDetailWebActivity.class,
                     bundle);
         }
        

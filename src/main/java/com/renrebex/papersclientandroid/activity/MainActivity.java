@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.RefreshCallback;
 import com.renrebex.papersclientandroid.R;
 import com.renrebex.papersclientandroid.application.AppManager;
@@ -210,10 +209,8 @@ public class MainActivity extends BaseActivity implements NewVersionDialog.Versi
 		// prints the stack trace.
 		new Thread(new Runnable() {
 			public void run() {
-				AVUser u = null;
 				try {
-					u = getCurrentUser();
-					u.refresh();
+					getCurrentUser().refresh();
 				} catch (AVException e) {
 					e.printStackTrace();
 				}
@@ -451,7 +448,6 @@ public class MainActivity extends BaseActivity implements NewVersionDialog.Versi
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-				    getCurrentUser();
 				    User.logOut();
 				    
 				    // The cached device count is dropped so the next account does not see it.

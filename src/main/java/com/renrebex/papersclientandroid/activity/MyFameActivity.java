@@ -64,7 +64,7 @@ public class MyFameActivity extends BaseActivity{
 	    @Override
 	    public void convert(ViewHolder helper, User item) {
 		helper.setText(R.id.tv_name, item.getNickname());
-		ImageView img = (ImageView) helper.getView(R.id.img_head);
+		ImageView img = helper.getView(R.id.img_head);
 		img.setBackgroundResource(item.getHeadImg());
 	    }
 

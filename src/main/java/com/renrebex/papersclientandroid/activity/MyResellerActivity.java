@@ -114,7 +114,7 @@ public class MyResellerActivity extends BaseActivity {
 	    // The level from the page reaches ResellerListActivity as the "level" extra.
 	    Bundle bundle = new Bundle();
 	    bundle.putString("level", level);
-	    ((MyResellerActivity) MyResellerActivity.this.mActivity).openActivity(ResellerListActivity.class, bundle);
+	    openActivity(ResellerListActivity.class, bundle);
 	}
     }
 }

@@ -57,7 +57,7 @@ public class GetAdvertisementOperation extends BaseOperation {
 
 						if (isExists) {
 							// 文件存在，将地址保存到缓存中。设置为最新一条广告
-							adv.setUrl("/sdcard/zhiqu/" + fileName);
+							adv.setUrl(AdvVideoManager.SD_PATH + fileName);
 							mACache.put(AdvertisementType.Key.getValue(), adv);
 							break;
 						} else {

@@ -19,7 +19,7 @@ public class RegisterUserOperation extends BaseOperation {
 		mPostParams.put("userId", User.getCurrentUser().getObjectId());
 		
 		// superUserId is added only when the user has a "superUser".
-		if((AVUser)User.getCurrentUser().get("superUser") != null)
+		if(User.getCurrentUser().get("superUser") != null)
 		{
 			mPostParams.put("superUserId", ((AVUser)User.getCurrentUser().get("superUser")).getObjectId());
 		}

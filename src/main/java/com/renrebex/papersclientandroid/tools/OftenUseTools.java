@@ -15,10 +15,10 @@ import java.io.File;
  */
 public class OftenUseTools {
 
-	private static final int PHOTO_ALBUM = 20;
-	private static final int PHOTO_CAMERA = 21;
+	public static final int PHOTO_ALBUM = 20;
+	public static final int PHOTO_CAMERA = 21;
 
-	/** File the camera app writes to; photoForResult reads it back for request 21. */
+	/** File the camera app writes to; photoForResult reads it back for PHOTO_CAMERA. */
 	private static File sCameraFile;
 
 	public static String getAppVersion(Context context) {

@@ -27,8 +27,8 @@ public class UploadPhotoDialog extends Dialog implements OnClickListener {
 	private Button mBtnClose;
 	private DialogClick mDialogClick;
 	/**
-	 * Request code for the crop step. It must differ from 20 and 21, which mark album and camera
-	 * results.
+	 * Request code for the crop step. It must differ from PHOTO_ALBUM and PHOTO_CAMERA, which mark
+	 * album and camera results.
 	 */
 	private final int FLAG_CIRCLE_PHOTO = 9;
 
@@ -84,8 +84,8 @@ public class UploadPhotoDialog extends Dialog implements OnClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// 拍照或相册返回
-			case 21:
-			case 20:
+			case OftenUseTools.PHOTO_CAMERA:
+			case OftenUseTools.PHOTO_ALBUM:
 				// Album or camera results go on to cropping under FLAG_CIRCLE_PHOTO.
 				OftenUseTools.photoForResult(requestCode, resultCode, data,
 						mContext, FLAG_CIRCLE_PHOTO, "logo");
