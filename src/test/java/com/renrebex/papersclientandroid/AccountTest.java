@@ -178,7 +178,7 @@ public class AccountTest extends JobTest {
 		type(reg, R.id.et_code, server.smsCode("13900000008"));
 		reg.findViewById(R.id.btn_nextStep).performClick();
 		waitUntil(reg::isFinishing);
-		assertEquals("referrer1", next(reg).getStringExtra("parentObjcet"));
+		assertEquals("referrer1", next(reg).getStringExtra("parentObject"));
 	}
 
 	/** GSM SMS-DELIVER from 10086, 7-bit text */

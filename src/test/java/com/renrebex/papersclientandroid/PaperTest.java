@@ -51,7 +51,7 @@ public class PaperTest extends JobTest {
 	@Before
 	public void noAdsNoWebMachines() {
 		Advertisement.putImgAdvList(new ArrayList<>());
-		Advertisement.putVadioAdvList(new ArrayList<>());
+		Advertisement.putVideoAdvList(new ArrayList<>());
 		Device.setWebDevices(null);
 		MainActivity.AdvPlayCount = 0;
 	}

@@ -56,7 +56,7 @@ public class CreateUserActivity extends BaseActivity
             // 注册用户
             User user = new User();
             User parent = new User();
-            parent.setObjectId(getIntent().getStringExtra("parentObjcet"));
+            parent.setObjectId(getIntent().getStringExtra("parentObject"));
             user.setParentUser(parent);
             user.setUsername(getIntent().getStringExtra("username"));
             user.setMobilePhoneNumber(getIntent().getStringExtra("username"));

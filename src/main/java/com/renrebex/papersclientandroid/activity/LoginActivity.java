@@ -95,10 +95,10 @@ public class LoginActivity extends BaseActivity {
 
                 // roleId 0 accounts are bound to the first username logged in here
                 if (roleId == 0) {
-                    String fristUserName = User.getFirstLoginUsername();
+                    String firstUserName = User.getFirstLoginUsername();
                     // An empty stored name means no first login has been recorded yet, so this
                     // login is accepted.
-                    if (!"".equals(fristUserName) && !fristUserName.equals(getCurrentUser().getMobilePhoneNumber())) {
+                    if (!"".equals(firstUserName) && !firstUserName.equals(getCurrentUser().getMobilePhoneNumber())) {
                         // Logs out before the alert so the rejected account does not stay signed
                         // in.
                         AVUser.logOut();

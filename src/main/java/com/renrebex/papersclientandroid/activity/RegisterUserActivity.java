@@ -150,9 +150,9 @@ public class RegisterUserActivity extends BaseActivity {
             showShortToast("发送验证码成功!");
         } else if (key.equals(CheckCodeOperation.class.toString())) {
             Bundle bundle = new Bundle();
-            // The key is spelled "parentObjcet" as it stands. Its value comes from the "objectId"
-            // extra that openActivity() and CheckDeviceCode set.
-            bundle.putString("parentObjcet", getIntent()
+            // The parent ID comes from the "objectId" extra that openActivity() and CheckDeviceCode
+            // set.
+            bundle.putString("parentObject", getIntent()
                     .getStringExtra("objectId"));// 父级ID
             bundle.putString("username", mEtPhone.getText().toString());// 注册用户名
             openActivity(CreateUserActivity.class, bundle);

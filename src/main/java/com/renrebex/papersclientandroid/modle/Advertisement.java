@@ -21,7 +21,7 @@ public class Advertisement implements Serializable {
 
 	private static List<Advertisement> sImgAdvList = new ArrayList<Advertisement>();
 	/** 已下载可播放的视频广告 */
-	private static List<Advertisement> sVadioAdvList = new ArrayList<Advertisement>();
+	private static List<Advertisement> sVideoAdvList = new ArrayList<Advertisement>();
 
 	private String type;
 	private String url;
@@ -51,8 +51,8 @@ public class Advertisement implements Serializable {
 	}
 
 	/** 视频文件已存在的直接可播放, 其余下载完成后加入 */
-	public static void putVadioAdvList(List<Advertisement> list) {
-		sVadioAdvList = new ArrayList<Advertisement>();
+	public static void putVideoAdvList(List<Advertisement> list) {
+		sVideoAdvList = new ArrayList<Advertisement>();
 		for (Advertisement adv : list) {
 			String fileName = adv.getUrl().substring(adv.getUrl().lastIndexOf("/") + 1);
 			if (AdvVideoManager.fileIsExists(fileName)) {
@@ -65,13 +65,13 @@ public class Advertisement implements Serializable {
 	}
 
 	public static void addAdv(Advertisement adv) {
-		sVadioAdvList.add(adv);
+		sVideoAdvList.add(adv);
 	}
 
 	/** 轮流播放可播放的广告, 没有时为 null */
 	public static Advertisement getPlayAdv() {
 		List<Advertisement> all = new ArrayList<Advertisement>(sImgAdvList);
-		all.addAll(sVadioAdvList);
+		all.addAll(sVideoAdvList);
 		if (all.isEmpty()) {
 			return null;
 		}

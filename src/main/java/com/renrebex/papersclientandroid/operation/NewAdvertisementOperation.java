@@ -47,7 +47,7 @@ public class NewAdvertisementOperation extends BaseOperation {
 			mAdList = Advertisement.fromJSONS(jsonAry.toString());
 
 			ArrayList<Advertisement>  imgList = new ArrayList<Advertisement>();
-			ArrayList<Advertisement>  vadioList = new ArrayList<Advertisement>();
+			ArrayList<Advertisement>  videoList = new ArrayList<Advertisement>();
 
 			if (mAdList != null) {
 				// An ad of neither type lands in no list. Both lists are stored even when empty,
@@ -58,7 +58,7 @@ public class NewAdvertisementOperation extends BaseOperation {
 					if (adv.getType().equals(
 							AdvertisementType.Video.getValue())) {
 						
-						vadioList.add(adv);
+						videoList.add(adv);
 					}
 					
 					//是图片广告，将其加入列表
@@ -70,7 +70,7 @@ public class NewAdvertisementOperation extends BaseOperation {
 				}
 				
 				Advertisement.putImgAdvList(imgList);
-				Advertisement.putVadioAdvList(vadioList);
+				Advertisement.putVideoAdvList(videoList);
 			}
 		}
 		catch (Exception e) {
