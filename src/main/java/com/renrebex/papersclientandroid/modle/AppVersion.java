@@ -22,7 +22,7 @@ public class AppVersion extends AVObject {
 			public void done(AppVersion version, AVException e) {
 				if (e == null && version != null
 						&& version.getVersionCode() > installedVersionCode(activity)) {
-					activity.Succeed("isupdate", (Object) version);
+					activity.Succeed("isupdate", version);
 				}
 			}
 		});
@@ -34,7 +34,7 @@ public class AppVersion extends AVObject {
 			@Override
 			public void done(AppVersion version, AVException e) {
 				if (e == null && version != null) {
-					activity.Succeed("newVersion", (Object) version);
+					activity.Succeed("newVersion", version);
 				} else {
 					activity.didFail();
 				}

@@ -37,7 +37,7 @@ public class Device extends AVObject {
 			public void done(int count, AVException e) {
 				if (e == null) {
 					ACache.get(activity).put("deviceCount", String.valueOf(count));
-					activity.Succeed("DeviceCount", (Object) count);
+					activity.Succeed("DeviceCount", count);
 				}
 			}
 		});

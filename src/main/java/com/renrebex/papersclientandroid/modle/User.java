@@ -62,7 +62,7 @@ public class User extends AVUser {
 					@Override
 					public void done(User user, AVException e) {
 						if (e == null) {
-							activity.Succeed("current_user", (Object) user);
+							activity.Succeed("current_user", user);
 						} else {
 							activity.didFail(e.getMessage());
 						}
@@ -109,7 +109,7 @@ public class User extends AVUser {
 				if (e != null) {
 					activity.didFail(e.getMessage());
 				} else {
-					activity.Succeed("check_user_exist", (Object) (list.isEmpty() ? null : list.get(0)));
+					activity.Succeed("check_user_exist", list.isEmpty() ? null : list.get(0));
 				}
 			}
 		});
