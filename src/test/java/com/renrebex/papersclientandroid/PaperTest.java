@@ -240,8 +240,12 @@ public class PaperTest extends JobTest {
 		return shadowOf((WebView) web.findViewById(R.id.web_common)).getLastLoadedUrl();
 	}
 
-	private String qr(String alias, String phone) {
-		return server.url() + "/q?code=" + alias + (phone == null ? "" : "&phone=" + phone);
+	/**
+	 * A machine's QR text, on a fixed host: with the stand-in's random port in it, about one text in
+	 * 70 made a frame that did not decode.
+	 */
+	private static String qr(String alias, String phone) {
+		return "http://server.example/q?code=" + alias + (phone == null ? "" : "&phone=" + phone);
 	}
 
 	private int art() {
