@@ -49,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,7 +226,7 @@ public class MyPageTest extends JobTest {
 
 	private <T extends Activity> T open(Intent intent, Class<T> cls) {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return start(cls, intent);
 	}
 
 	/** A 100x60 picture: the crop keeps its middle 60x60 square. */
